@@ -18,8 +18,8 @@ object RemoteAccess {
         private set
 
     /** Acceso remoto activo: pasarela arriba y túnel no parado. */
-    val isActive: Boolean
-        get() = RemoteGateway.isRunning() && TunnelRunner.state != TunnelRunner.State.STOPPED
+    fun isActive(): Boolean =
+        RemoteGateway.isRunning() && TunnelRunner.state != TunnelRunner.State.STOPPED
 
     /** Aplica la config guardada en un hilo aparte. */
     fun apply(ctx: Context) {

@@ -120,7 +120,7 @@ object RemoteGateway {
         loadSessions()
         val ss = ServerSocket()
         ss.reuseAddress = true
-        ss.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf()), PORT), 64)
+        ss.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), PORT), 64)
         server = ss
         // Pool acotado con cola síncrona y descarte: ni un thread nuevo por conexión ni trabajo
         // encolado sin tope. Lo que no entra se cierra y el cliente reintenta.
@@ -218,8 +218,8 @@ object RemoteGateway {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val s = Session(
-                    o.getString(""), o.getLong(""), o.getLong(""),
-                    o.optString(""), o.optString("cc"), o.optString("")
+                    o.getString("h"), o.getLong("c"), o.getLong("e"),
+                    o.optString("ip"), o.optString("cc"), o.optString("d")
                 )
                 sessions[s.hash] = s
             }
@@ -235,8 +235,8 @@ object RemoteGateway {
         sessions.values.forEach { s ->
             arr.put(
                 JSONObject()
-                    .put("", s.hash).put("", s.created).put("", s.expires)
-                    .put("", s.ip).put("cc", s.country).put("", s.device)
+                    .put("h", s.hash).put("c", s.created).put("e", s.expires)
+                    .put("ip", s.ip).put("cc", s.country).put("d", s.device)
             )
         }
         prefs().edit().putString("list", arr.toString()).apply()
@@ -258,7 +258,7 @@ object RemoteGateway {
     }
 
     private fun sha256(s: String): String =
-        MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun newCode(): String {
         // 8 caracteres sobre 30 del alfabeto ≈ 39 bits; se muestra en grupos de 4.
@@ -272,23 +272,23 @@ object RemoteGateway {
     fun describeAgent(ua: String): String {
         val os = when {
             ua.contains("Android") -> "Android"
-            ua.contains("iPhone") || ua.contains("") -> ""
+            ua.contains("iPhone") || ua.contains("iPad") -> "iOS"
             ua.contains("Windows") -> "Windows"
-            ua.contains("") -> "macOS"
-            ua.contains("") -> "ChromeOS"
+            ua.contains("Macintosh") -> "macOS"
+            ua.contains("CrOS") -> "ChromeOS"
             ua.contains("Linux") -> "Linux"
             else -> "sistema desconocido"
         }
         val browser = when {
-            ua.contains("") -> "Edge"
-            ua.contains("") -> "Opera"
+            ua.contains("Edg") -> "Edge"
+            ua.contains("OPR") -> "Opera"
             ua.contains("SamsungBrowser") -> "Samsung Internet"
             ua.contains("Firefox/") -> "Firefox"
             ua.contains("Chrome/") -> "Chrome"
             ua.contains("Safari/") -> "Safari"
             else -> "Navegador"
         }
-        return browser + "" + os
+        return browser + " en " + os
     }
 
     /** QR como SVG. El texto es el payload aghome-login:<código>. */
@@ -299,7 +299,7 @@ object RemoteGateway {
         )
         val path = StringBuilder()
         for (y in 0 until matrix.height) for (x in 0 until matrix.width)
-            if (matrix.get(x, y)) path.append("$x,$y")
+            if (matrix.get(x, y)) path.append("M$x,${y}h1v1h-1z")
         return "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 ${matrix.width} ${matrix.height}' " +
             "shape-rendering='crispEdges'><rect width='100%' height='100%' fill='#fff'/>" +
             "<path fill='#000' d='$path'/></svg>"
@@ -317,7 +317,7 @@ object RemoteGateway {
         fun header(name: String) = headers.firstOrNull { it.first.equals(name, true) }?.second
         fun cookie(name: String): String? = headers
             .filter { it.first.equals("Cookie", true) }
-            .flatMap { it.second.split(*charArrayOf()) }
+            .flatMap { it.second.split(';') }
             .map { it.trim() }
             .firstOrNull { it.startsWith("$name=") }
             ?.substringAfter('=')
@@ -361,13 +361,13 @@ object RemoteGateway {
             if (b == '\n'.code) break
             line.write(b)
         }
-        return line.toString("ISO-8859-1").trimEnd(*charArrayOf())
+        return line.toString("ISO-8859-1").trimEnd('\r')
     }
 
     private fun readRequest(input: InputStream): Request? {
         val budget = intArrayOf(MAX_HEAD_BYTES)
         val requestLine = readLine(input, budget) ?: return null
-        val parts = requestLine.split(*charArrayOf())
+        val parts = requestLine.split(' ')
         if (parts.size != 3 || !parts[2].startsWith("HTTP/1.")) throw BadRequest(400, "Petición no válida")
         val method = parts[0]
         val target = parts[1]
@@ -447,7 +447,7 @@ object RemoteGateway {
     }
 
     private fun reason(status: Int) = when (status) {
-        200 -> ""
+        200 -> "OK"
         302 -> "Found"
         400 -> "Bad Request"
         401 -> "Unauthorized"
@@ -496,7 +496,7 @@ object RemoteGateway {
             if (res != null) {
                 val data = appCtx.resources.openRawResource(res).use { it.readBytes() }
                 return respond(
-                    out, 200, "", data,
+                    out, 200, "font/ttf", data,
                     listOf("Cache-Control" to "public, max-age=31536000")
                 )
             }
@@ -573,11 +573,11 @@ object RemoteGateway {
         json(
             out, 200, JSONObject()
                 .put("code", code.chunked(4).joinToString("-"))
-                .put("", code)
+                .put("id", code)
                 .put("poll", poll)
                 .put("ttl", PAIRING_TTL_MS / 1000)
                 .put(
-                    "", "data:image/svg+xml;base64," +
+                    "qr", "data:image/svg+xml;base64," +
                         Base64.encodeToString(svg.toByteArray(), Base64.NO_WRAP)
                 )
         )
@@ -589,7 +589,7 @@ object RemoteGateway {
         } catch (_: Exception) {
             return json(out, 400, JSONObject().put("status", "error"))
         }
-        val id = normalizeCode(body.optString(""))
+        val id = normalizeCode(body.optString("id"))
         val presented = body.optString("poll")
         val presentedHash = sha256(presented)
         purgeExpired()
@@ -630,7 +630,7 @@ object RemoteGateway {
 
     private val HOP_BY_HOP = setOf(
         "connection", "keep-alive", "proxy-connection", "proxy-authorization",
-        "proxy-authenticate", "", "trailer", "transfer-encoding", "upgrade",
+        "proxy-authenticate", "te", "trailer", "transfer-encoding", "upgrade",
         "content-length", "authorization", "cookie"
     )
 
@@ -638,7 +638,7 @@ object RemoteGateway {
         val isHtmlDoc = req.method == "GET" && (req.path == "/" || req.path == "/index.html")
         val agh = try {
             Socket().also {
-                it.connect(InetSocketAddress("", 3000), 3_000)
+                it.connect(InetSocketAddress("127.0.0.1", 3000), 3_000)
                 it.soTimeout = 120_000
             }
         } catch (e: IOException) {
@@ -650,7 +650,7 @@ object RemoteGateway {
             val h = StringBuilder("${req.method} ${req.target} HTTP/1.1\r\n")
             req.headers.forEach { (name, value) ->
                 if (name.lowercase() in HOP_BY_HOP) return@forEach
-                if (name.startsWith("", true)) return@forEach
+                if (name.startsWith("CF-", true)) return@forEach
                 if (isHtmlDoc && name.equals("Accept-Encoding", true)) return@forEach
                 h.append("$name: $value\r\n")
             }
