@@ -101,7 +101,6 @@ class FilterServiceTest {
         val conf = config(localList())
         assertTrue(phone.startVpn(phone.launch()))
         assertTrue(conf.readText().contains("users:\n  - name: ${PanelAuth.USER}\n    password: '$2a$"))
-        assertTrue(phone.until(10) { AdGuardRunner.isReady() })
         assertNotNull(PanelAuth.login(phone.app))
 
         AdGuardRunner.ensureFiltersLoaded(phone.app) { true }
@@ -120,7 +119,6 @@ class FilterServiceTest {
     fun aListThatCannotBeReadIsRefreshedAgainWhileTheCheckGoesOn() {
         config(File(phone.app.filesDir, "missing.txt").path)
         assertTrue(phone.startVpn(phone.launch()))
-        assertTrue(phone.until(10) { AdGuardRunner.isReady() })
         var checks = 0
         AdGuardRunner.ensureFiltersLoaded(phone.app) { ++checks < 3 }
         assertEquals(3, checks)

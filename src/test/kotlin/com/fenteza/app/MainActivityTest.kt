@@ -148,7 +148,6 @@ class MainActivityTest {
     fun serverExitShowsTheErrorWithItsCodeAndOffersRetry() {
         val activity = phone.launch()
         assertTrue(phone.startVpn(activity))
-        assertTrue(phone.until(10) { AdGuardRunner.isReady() })
         AdGuardRunner.killStale("libAdGuardHome.so")
         assertTrue(phone.until(10) { DnsVpnService.state == DnsVpnService.State.ERROR })
         val error = activity.getString(R.string.error_agh_exited, 137)

@@ -64,11 +64,11 @@ class Phone {
         return false
     }
 
-    /** The switch, the user's answers, then the service start. */
+    /** The switch, the user's answers, then the service start; true once the filter server answers. */
     fun startVpn(activity: MainActivity): Boolean {
         activity.findViewById<View>(R.id.toggle).performClick()
         allow(activity)
-        return until(20) { DnsVpnService.state == DnsVpnService.State.RUNNING }
+        return until(20) { DnsVpnService.state == DnsVpnService.State.RUNNING } && until(10) { AdGuardRunner.isReady() }
     }
 
     fun stopVpn() {
