@@ -11,7 +11,7 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
- * Gestiona el proceso de AdGuard Home: su config, su arranque desde las librerías natives de la
+ * Gestiona el proceso de AdGuard Home: su config, su arranque desde las librerías nativas de la
  * app y su parada.
  */
 object AdGuardRunner {
