@@ -29,6 +29,14 @@ class Browser(private val ip: String) {
 
     fun pair() = http("POST", "/__aghome/pair", "{}").json()
 
+    /** Something listens on the gateway's port; a closed gateway's socket can linger a moment after stop. */
+    fun reachable() = try {
+        Socket("127.0.0.1", RemoteGateway.PORT).close()
+        true
+    } catch (e: java.io.IOException) {
+        false
+    }
+
     /** Polls the pairing; an approval's cookie is kept for the next requests. */
     fun poll(pairing: JSONObject): String {
         val r = http("POST", "/__aghome/poll", JSONObject().put("id", pairing.getString("id")).put("poll", pairing.getString("poll")).toString())

@@ -79,7 +79,7 @@ class RemoteActivityTest {
         assertTrue(showing(R.id.remote_status, R.string.remote_status_no_token))
         assertEquals(View.VISIBLE, view(R.id.named_box).visibility)
         assertEquals("http://127.0.0.1:3001", text(R.id.service_url))
-        assertTrue(phone.until(10) { !RemoteAccess.isActive() })
+        assertTrue(phone.until(10) { !RemoteAccess.isActive() && !Browser("local").reachable() })
 
         view(R.id.mode_quick).performClick()
         assertTrue(showing(R.id.remote_status, R.string.tunnel_connected))

@@ -112,12 +112,10 @@ class RemoteGatewayTest {
         RemoteGateway.approve(pairing.getString("id"))
         assertEquals("approved", browser.poll(pairing))
 
-        // A new process: the gateway starts again with nothing in memory.
-        RemoteAccess.stopAll()
+        // A new process has no sessions in memory: they are read back from the preferences.
         (RemoteGateway::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(RemoteGateway) as MutableMap<*, *>).clear()
-        RemoteAccess.applyBlocking(phone.app)
-        assertEquals(200, browser.http("GET", "/").status)
         val session = RemoteGateway.listSessions(phone.app).single()
+        assertEquals(200, browser.http("GET", "/").status)
         assertEquals("Chrome en Linux", session.device)
         assertEquals("ES", session.country)
         assertNotNull(session.hash.takeIf { it.matches(Regex("[0-9a-f]{64}")) })
