@@ -128,7 +128,11 @@ class RemoteActivity : Activity() {
                     AlertDialog.Builder(this)
                         .setTitle(R.string.cloudflare_authorize)
                         .setMessage(R.string.cloudflare_authorize_hint)
-                        .setPositiveButton(R.string.cloudflare_authorize) { _, _ -> openUrl(url) }
+                        .setPositiveButton(R.string.cloudflare_authorize) { _, _ ->
+                            try {
+                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            } catch (e: Exception) {}
+                        }
                         .show()
                 }
             }
@@ -319,14 +323,6 @@ class RemoteActivity : Activity() {
             .setPositiveButton(android.R.string.ok) { _, _ -> onYes() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
-    }
-
-    private fun openUrl(url: String) {
-        try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: ActivityNotFoundException) {
-            toast(url)
-        }
     }
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
