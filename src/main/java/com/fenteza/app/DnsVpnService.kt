@@ -40,6 +40,8 @@ class DnsVpnService : VpnService() {
             private set
 
         @Volatile private var instance: DnsVpnService? = null
+        // The background stop of the last shutdown; a new start waits for it.
+        @Volatile private var stopper: Thread? = null
 
         fun refreshNotification(ctx: Context) {
             val svc = instance ?: return
@@ -97,6 +99,8 @@ class DnsVpnService : VpnService() {
     private fun start() {
         // A second ACTION_START while the tunnel is open does nothing.
         if (tun != null) return // ya en marcha
+        // A stop still running would otherwise end the AdGuard Home and remote access started here.
+        stopper?.join()
         stopping = false
         lastError = null
         state = State.STARTING
@@ -193,7 +197,7 @@ class DnsVpnService : VpnService() {
         }
         tun = null
         // El acceso remoto y AdGuard Home se paran en segundo plano.
-        thread(name = "agh-stop") {
+        stopper = thread(name = "agh-stop") {
             RemoteAccess.stopAll()
             AdGuardRunner.stop()
         }

@@ -120,7 +120,12 @@ object RemoteGateway {
         loadSessions()
         val ss = ServerSocket()
         ss.reuseAddress = true
-        ss.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), PORT), 64)
+        try {
+            ss.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), PORT), 64)
+        } catch (e: IOException) {
+            ss.close()
+            throw e
+        }
         server = ss
         // Pool acotado con cola síncrona y descarte: ni un thread nuevo por conexión ni trabajo
         // encolado sin tope. Lo que no entra se cierra y el cliente reintenta.
@@ -416,7 +421,7 @@ object RemoteGateway {
             val size = sizeLine.substringBefore(';').trim().toIntOrNull(16)
                 ?: throw BadRequest(400, "Chunk no válido")
             if (size == 0) break
-            if (out.size() + size > MAX_BODY_BYTES) throw BadRequest(413, "Cuerpo demasiado grande")
+            if (size > MAX_BODY_BYTES - out.size()) throw BadRequest(413, "Cuerpo demasiado grande")
             out.write(readExactly(input, size))
             readLine(input, budget) // CRLF final del chunk
         }

@@ -288,10 +288,9 @@ object TunnelRunner {
             pb.redirectErrorStream(true)
             env(ctx, pb)
             val p = pb.start()
-            // readText blocks until the output closes, so the 60 s limit below applies only after
-            // that.
-            val out = p.inputStream.bufferedReader().readText()
+            // The output is read once the process has ended or been killed after 60 s.
             if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly()
+            val out = p.inputStream.bufferedReader().readText()
             // The last output line explains the failure.
             return TOKEN_IN_TEXT.find(out)?.value ?: throw IllegalArgumentException(
                 ctx.getString(R.string.err_tunnel_id_rejected, out.trim().lines().lastOrNull().orEmpty())

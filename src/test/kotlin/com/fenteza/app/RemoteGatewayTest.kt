@@ -1,5 +1,6 @@
 package com.fenteza.app
 
+import android.content.Intent
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -103,6 +104,22 @@ class RemoteGatewayTest {
         repeat(6) { assertTrue(browser.pair().has("id")) }
         assertEquals(429, browser.http("POST", "/__aghome/pair", "{}").status)
         assertTrue(Browser("203.0.113.8").pair().has("id"))
+        assertEquals(413, browser.http("POST", "/__aghome/pair", "1\r\nx\r\n7fffffff\r\n", "Transfer-Encoding: chunked").status)
+    }
+
+    @Test
+    fun aStopAndAnImmediateStartLeaveTheFilterServerAndTheGatewayRunning() {
+        // The tunnel takes two seconds to stop.
+        val slowTunnel = Thread { synchronized(TunnelRunner) { Thread.sleep(2000) } }.apply { start() }
+        phone.until(1) { slowTunnel.state == Thread.State.TIMED_WAITING }
+        for (action in listOf(DnsVpnService.ACTION_STOP, DnsVpnService.ACTION_START)) {
+            phone.app.startService(Intent(phone.app, DnsVpnService::class.java).setAction(action))
+        }
+        phone.deliver()
+        assertTrue(phone.until(20) { Thread.getAllStackTraces().keys.none { it.name == "agh-stop" || it.name == "remote-apply" } })
+        assertEquals(DnsVpnService.State.RUNNING, DnsVpnService.state)
+        assertTrue(phone.until(10) { AdGuardRunner.isReady() })
+        assertTrue(RemoteGateway.isRunning())
     }
 
     @Test
