@@ -176,7 +176,7 @@ class MainActivity : Activity() {
     private fun requestStart() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The start then continues
         // from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFICATIONS)
@@ -211,11 +211,11 @@ class MainActivity : Activity() {
     }
 
     private fun startVpn() {
-        startService(serviceIntent("com.fenteza.app.START"))
+        startService(serviceIntent(DnsVpnService.ACTION_START))
     }
 
     private fun stopVpn() {
-        startService(serviceIntent("com.fenteza.app.STOP"))
+        startService(serviceIntent(DnsVpnService.ACTION_STOP))
     }
 
     private fun refresh() {
