@@ -496,8 +496,8 @@ object RemoteGateway {
 
     private fun route(req: Request, out: OutputStream) {
         // Fuentes locales del panel y de la página de acceso.
-        if (req.path.startsWith("/__aghome_font/")) {
-            val res = MainActivity.FONTS[req.path.removePrefix("/__aghome_font/")]
+        if (req.path.startsWith(MainActivity.FONT_PREFIX)) {
+            val res = MainActivity.FONTS[req.path.removePrefix(MainActivity.FONT_PREFIX)]
             if (res != null) {
                 val data = appCtx.resources.openRawResource(res).use { it.readBytes() }
                 return respond(
