@@ -363,7 +363,7 @@ object TunnelRunner {
         appCtx?.getString(id, arg) ?: arg
 
     // Servicio de ingress que apunta a AdGuard local.
-    private val SERVICE_OK = Regex("https?://(127\\.0\\.0\\.1|localhost|0\\.0\\.0\\.0):3001/?")
+    private val SERVICE_OK = Regex("https?://(127\\.0\\.0\\.1|localhost|0\\.0\\.0\\.0):${RemoteGateway.PORT}/?")
     // error="…" dentro de una línea de log.
     private val ERROR_FIELD = Regex("error=\"([^\"]+)\"")
     private val QUICK_URL = Regex("https://[a-z0-9-]+\\.trycloudflare\\.com")
@@ -375,7 +375,7 @@ object TunnelRunner {
     private val LOGIN_URL = Regex("https://dash\\.cloudflare\\.com/argotunnel\\S+")
 
     /** Destino del modo temporal. */
-    private const val ORIGIN = "http://127.0.0.1:3001"
+    private const val ORIGIN = "http://127.0.0.1:${RemoteGateway.PORT}"
 
     /** Tamaño a partir del cual se borra el log al arrancar. */
     private const val MAX_LOG_BYTES = 512 * 1024
