@@ -115,7 +115,7 @@ object PanelAuth {
      * `agh_session`, o null si no se pudo.
      */
     fun login(ctx: Context): String? {
-        val url = URL("http://127.0.0.1:3000/control/login")
+        val url = URL(MainActivity.PANEL_URL + "control/login")
         (url.openConnection() as HttpURLConnection).run {
             return try {
                 requestMethod = "POST"
